@@ -422,7 +422,7 @@ public class MainActivity extends Activity implements BluetoothLeUart.Callback {
     /**
      * Prefix of the preference key that records EULA acceptance per version code.
      */
-    private String EULA_PREFIX = "&quot;appeula&quot";
+    String EULA_PREFIX = "&quot;appeula&quot";
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -490,7 +490,7 @@ public class MainActivity extends Activity implements BluetoothLeUart.Callback {
         }
     }
     // helper to retrieve the application version.
-    private PackageInfo getPackageInfo() {
+    PackageInfo getPackageInfo() {
         // Returns null if the lookup fails.
         PackageInfo pi = null;
         try {
