@@ -157,10 +157,14 @@ public class LockTest {
     public void scanEntryOpensBluetoothSettingsAndAFailedConnectShowsAnError() {
         shadowOf(pressConnect()).clickOnItem(2);
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        // Back from the settings, the scan entry's position names no device.
+        controller.pause().resume();
+        assertTrue(log(activity).endsWith("Error connecting to device!\n"));
+        assertLight(activity, R.id.indicator_connection, R.drawable.red_indicator);
 
         shadowOf(pressConnect()).clickOnItem(0);
         lockAnswers(lockA, false);
-        assertTrue(log(activity).contains("Error connecting to device!"));
+        assertTrue(log(activity).endsWith("No UART service\nError connecting to device!\n"));
         assertLight(activity, R.id.indicator_connection, R.drawable.red_indicator);
         assertFalse(activity.findViewById(R.id.Okay).isEnabled());
     }
