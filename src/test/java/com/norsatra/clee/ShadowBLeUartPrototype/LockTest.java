@@ -102,8 +102,7 @@ public class LockTest {
     }
 
     private void lockSends(int... bytes) {
-        byte[] packet = new byte[bytes.length];
-        for (int i = 0; i < bytes.length; i++) packet[i] = (byte) bytes[i];
+        byte[] packet = bytes(bytes);
         rx.setValue(packet);
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, rx, packet);
         shadowOf(getMainLooper()).idle();
