@@ -17,6 +17,7 @@ import android.media.ToneGenerator;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
@@ -107,6 +108,7 @@ public class MainActivity extends Activity implements BluetoothLeUart.Callback {
     private ImageView ResponseIndicator;
     private ImageView BoltStatusIndicator;
     private ConstraintLayout mainLayout;
+    private AlertDialog permissionDialog;
 
     /**
      * 100 is the top of ToneGenerator's volume range.
@@ -165,13 +167,13 @@ public class MainActivity extends Activity implements BluetoothLeUart.Callback {
     }
 
     /**
-     * The input must have an even length and hold only hex digits, because each pair becomes one
-     * byte. "4F0A" gives {0x4F, 0x0A}.
+     * The input must hold only hex digits, and each pair becomes one byte: "4F0A" gives
+     * {0x4F, 0x0A}. An odd last digit is dropped.
      */
     public static byte[] hexStringToByteArray(String s) {
         int len = s.length();
         byte[] data = new byte[len / 2];
-        for (int i = 0; i < len; i += 2) {
+        for (int i = 0; i + 1 < len; i += 2) {
             data[i / 2] = (byte) ((Character.digit(s.charAt(i), 16) << 4)
                     + Character.digit(s.charAt(i + 1), 16));
         }
@@ -208,8 +210,8 @@ public class MainActivity extends Activity implements BluetoothLeUart.Callback {
         // Counts whole messages, not the 20-byte packets.
         tx_frame_count++;
         // The count and the hex dump both leave out the first three bytes (six hex characters), so
-        // data must hold at least three bytes.
-        writeLine("tx: " + tx_frame_count + " : " + "qty " + (data.length - 3) + "\n" + bytesToHex(data).substring(6));
+        // shorter data logs qty 0 and an empty dump.
+        writeLine("tx: " + tx_frame_count + " : " + "qty " + Math.max(data.length - 3, 0) + "\n" + bytesToHex(data).substring(Math.min(6, data.length * 2)));
         if (debug) buttonTone.startTone(44, 75);
 
 
@@ -226,7 +228,7 @@ public class MainActivity extends Activity implements BluetoothLeUart.Callback {
             first = true;
             if (data.length > 3) {
                 if (data[3] == (byte) 0xfb) {
-                    receiveDataCountExpected = data[1];
+                    receiveDataCountExpected = data[1] & 0xFF;
                 } else {
                     Log.d("Frame", " malformed");
                 }
@@ -647,6 +649,12 @@ public class MainActivity extends Activity implements BluetoothLeUart.Callback {
         uart.unregisterCallback(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        buttonTone.release();
+    }
+
     /**
      * Both requests go raw, each as a single uart.send with no packetizing or framing.
      */
@@ -679,7 +687,9 @@ public class MainActivity extends Activity implements BluetoothLeUart.Callback {
         }
 
 
-        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        // onCreate and onResume both ask, so a dialog that is still showing is not stacked again.
+        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && (permissionDialog == null || !permissionDialog.isShowing())) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("This app needs location access");
             builder.setMessage("Please grant location access so this app can scan for Bluetooth peripherals. if you don't allow it, the app will be closed.");
@@ -699,7 +709,7 @@ public class MainActivity extends Activity implements BluetoothLeUart.Callback {
                     requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_FINE_LOCATION);
                 }
             });
-            builder.show();
+            permissionDialog = builder.show();
         }
 
     }
@@ -794,8 +804,20 @@ public class MainActivity extends Activity implements BluetoothLeUart.Callback {
      * Each call carries one BLE packet.
      */
     @Override
-    public void onReceive(BluetoothLeUart uart, BluetoothGattCharacteristic rx) {
-        // Called when data is received by the UART.
+    public void onReceive(final BluetoothLeUart uart, BluetoothGattCharacteristic rx) {
+        // Called when data is received by the UART, on a Bluetooth thread on a device. The views
+        // and the frame buffer belong to the main thread, so a copy of the packet goes there.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            final BluetoothGattCharacteristic packet = new BluetoothGattCharacteristic(rx.getUuid(), rx.getProperties(), rx.getPermissions());
+            packet.setValue(rx.getValue());
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    onReceive(uart, packet);
+                }
+            });
+            return;
+        }
         String debugString = (rx.getStringValue(0));
         byte[] array = rx.getValue();
         int i;
@@ -855,10 +877,11 @@ public class MainActivity extends Activity implements BluetoothLeUart.Callback {
                     }, 5000);
                 } else if(msgString.substring(0, 2).contains("4B")) {
                     // msg received
-                    if (msgString.indexOf("4B", 3) > 0) {
+                    // Looks from byte 2 on, at whole bytes only.
+                    if (msgString.matches("....(..)*4B.*")) {
                         statusString = "ENTRY OK";
                         setIndicator(ResponseIndicator, 2);
-                    } else if (msgString.indexOf("04", 3) > 0) {
+                    } else if (msgString.matches("....(..)*04.*")) {
                         statusString = "BRAP";
                         setIndicator(ResponseIndicator, 0);
                     }

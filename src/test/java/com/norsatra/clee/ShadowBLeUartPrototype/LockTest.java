@@ -28,6 +28,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Executors;
 
 import static android.os.Looper.getMainLooper;
 import static com.norsatra.clee.ShadowBLeUartPrototype.MainActivityTest.assertLight;
@@ -101,10 +102,16 @@ public class LockTest {
         written.clear();
     }
 
-    private void lockSends(int... bytes) {
-        byte[] packet = bytes(bytes);
+    // A device delivers each packet on a Bluetooth thread, not on the main one.
+    private void lockSends(int... bytes) throws Exception {
+        final byte[] packet = bytes(bytes);
         rx.setValue(packet);
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, rx, packet);
+        Executors.newSingleThreadExecutor().submit(new Runnable() {
+            @Override
+            public void run() {
+                shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, rx, packet);
+            }
+        }).get();
         shadowOf(getMainLooper()).idle();
     }
 
@@ -183,7 +190,7 @@ public class LockTest {
     }
 
     @Test
-    public void unlockSendsTheFramedCodeInPackets() {
+    public void unlockSendsTheFramedCodeInPackets() throws Exception {
         connectToBackDoor();
         EditText unlock = (EditText) activity.findViewById(R.id.unlock);
         unlock.setText("12*#");
@@ -232,10 +239,17 @@ public class LockTest {
         String log = log(activity);
         assertTrue(log.contains("(030A2206313233343536)"));
         assertTrue(log.contains("(EE042200)"));
+
+        // Fewer than three bytes, from an odd number of digits.
+        written.clear();
+        ((EditText) activity.findViewById(R.id.input)).setText("4F0");
+        activity.findViewById(R.id.send).performClick();
+        assertArrayEquals(bytes(0x4F), written.get(0));
+        assertTrue(log(activity).endsWith("qty 0\n\n"));
     }
 
     @Test
-    public void repliesSetTheLogLightsAndBattery() {
+    public void repliesSetTheLogLightsAndBattery() throws Exception {
         connectToBackDoor();
         lockSends(0x01, 0x01, 0x00, 0x01);
         lockSends(0x02, 0x01, 0x00, 0x00);
@@ -262,5 +276,11 @@ public class LockTest {
         lockSends(0x00, 0x06, 0x00, 0xFB, 0x4D, 0x05, 0x22, 0x00, 0x04);
         assertTrue(log(activity).endsWith("PENALTY TIME\n"));
         assertEquals(R.drawable.battery1, battery());
+
+        // A frame of 128 bytes or more: its length byte is unsigned.
+        lockSends(0x00, 0x82, 0x00, 0xFB, 0x4C, 0x81, 0x22, 0x00, 0x01, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11);
+        for (int stored = 17; stored < 130; stored += 20) lockSends(new int[Math.min(20, 130 - stored)]);
+        assertTrue(log(activity).endsWith("LOCK CLOSED\n"));
+        assertEquals(R.drawable.battery4, battery());
     }
 }
