@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import static android.os.Looper.getMainLooper;
@@ -56,6 +58,8 @@ public class LockTest {
     private final List<byte[]> written = new ArrayList<byte[]>();
     private BluetoothGattCharacteristic rx;
     private BluetoothGatt gatt;
+    // A device delivers each packet on a Bluetooth thread, not on the main one.
+    private final ExecutorService bluetoothThread = Executors.newSingleThreadExecutor();
 
     @Before
     public void pairTwoLocks() {
@@ -66,6 +70,11 @@ public class LockTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<BluetoothDevice>(Arrays.asList(lockB, lockA)));
         controller = MainActivityTest.startAccepted();
         activity = controller.get();
+    }
+
+    @After
+    public void stopBluetoothThread() {
+        bluetoothThread.shutdownNow();
     }
 
     private AlertDialog pressConnect() {
@@ -102,11 +111,10 @@ public class LockTest {
         written.clear();
     }
 
-    // A device delivers each packet on a Bluetooth thread, not on the main one.
     private void lockSends(int... bytes) throws Exception {
         final byte[] packet = bytes(bytes);
         rx.setValue(packet);
-        Executors.newSingleThreadExecutor().submit(new Runnable() {
+        bluetoothThread.submit(new Runnable() {
             @Override
             public void run() {
                 shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, rx, packet);
