@@ -63,7 +63,7 @@ public class CustomKeypad {
 
     public CustomKeypad(Activity host, int viewid, int layoutid) {
         mHostActivity = host;
-        mKeyboardView = (KeyboardView) mHostActivity.findViewById(viewid);
+        mKeyboardView = mHostActivity.findViewById(viewid);
         mKeyboardView.setKeyboard(new Keyboard(mHostActivity, layoutid));
         mKeyboardView.setPreviewEnabled(false);
         mKeyboardView.setOnKeyboardActionListener(mOnKeyboardActionListener);
@@ -74,7 +74,7 @@ public class CustomKeypad {
      * or is tapped, and hides when the field loses focus.
      */
     public void registerEditText(int resid) {
-        EditText edittext = (EditText) mHostActivity.findViewById(resid);
+        EditText edittext = mHostActivity.findViewById(resid);
         edittext.setShowSoftInputOnFocus(false);
         edittext.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override

@@ -435,12 +435,12 @@ public class MainActivity extends Activity implements BluetoothLeUart.Callback {
         mCustomHexKeypad.registerEditText(R.id.input);
         mCustomKeypad.registerEditText(R.id.unlock);
         // Grab references to UI elements.
-        mainLayout = (ConstraintLayout) findViewById(R.id.mainLayout);
-        messages = (TextView) findViewById(R.id.messages);
-        btn_txtFieldToggle = (Button) findViewById(R.id.textFieldToggle);
-        unlock = (EditText) findViewById(R.id.unlock);
+        mainLayout = findViewById(R.id.mainLayout);
+        messages = findViewById(R.id.messages);
+        btn_txtFieldToggle = findViewById(R.id.textFieldToggle);
+        unlock = findViewById(R.id.unlock);
         unlock.setHint(R.string.Unlockcodestr);
-        input = (EditText) findViewById(R.id.input);
+        input = findViewById(R.id.input);
         input.setHint(R.string.RawHint);
         // Asked before the UART is created, because Android 6.0 and up needs location permission
         // to return BLE scan results.
@@ -451,25 +451,25 @@ public class MainActivity extends Activity implements BluetoothLeUart.Callback {
         lockComm = new SGLockSerialComm();
 
         // Get buttons in GUI and initially disable them, only enable them after connected.
-        send = (Button) findViewById(R.id.send);
+        send = findViewById(R.id.send);
         // The send, external power and Okay buttons stay disabled until onConnected enables them.
         send.setClickable(false);
         send.setEnabled(false);
-        bolt = (FloatingActionButton) findViewById(R.id.bolt);
-        epwr = (FloatingActionButton) findViewById(R.id.pwr);
+        bolt = findViewById(R.id.bolt);
+        epwr = findViewById(R.id.pwr);
         epwr.setClickable(false);
         epwr.setEnabled(false);
-        actionMenu = (FloatingActionsMenu) findViewById(R.id.multiple_actions);
-        Okay = (Button) findViewById(R.id.Okay);
+        actionMenu = findViewById(R.id.multiple_actions);
+        Okay = findViewById(R.id.Okay);
         Okay.setClickable(false);
         Okay.setEnabled(false);
-        batteryStatus = (ImageView) findViewById(R.id.batteryStatus);
+        batteryStatus = findViewById(R.id.batteryStatus);
         // prime the text fields.
         messages.setMovementMethod(new ScrollingMovementMethod());// enable scrolling within textfield
-        ConnectionIndicator = (ImageView) findViewById(R.id.indicator_connection);
-        ResponseIndicator = (ImageView) findViewById(R.id.indicator_response);
-        BoltStatusIndicator = (ImageView) findViewById(R.id.indicator_bolt_status);
-        deviceName = (TextView)findViewById(R.id.device_name);
+        ConnectionIndicator = findViewById(R.id.indicator_connection);
+        ResponseIndicator = findViewById(R.id.indicator_response);
+        BoltStatusIndicator = findViewById(R.id.indicator_bolt_status);
+        deviceName = findViewById(R.id.device_name);
         deviceName.setText("");
         // set lights
         setIndicator(ConnectionIndicator, 0);
@@ -732,15 +732,15 @@ public class MainActivity extends Activity implements BluetoothLeUart.Callback {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                send = (Button) findViewById(R.id.send);
+                send = findViewById(R.id.send);
                 send.setClickable(true);
                 send.setEnabled(true);
-                bolt = (FloatingActionButton) findViewById(R.id.bolt);
-                epwr = (FloatingActionButton) findViewById(R.id.pwr);
+                bolt = findViewById(R.id.bolt);
+                epwr = findViewById(R.id.pwr);
                 epwr.setClickable(true);
                 epwr.setEnabled(true);
 
-                Okay = (Button) findViewById(R.id.Okay);
+                Okay = findViewById(R.id.Okay);
                 Okay.setClickable(true);
                 Okay.setEnabled(true);
                 setIndicator(ConnectionIndicator, 2);
@@ -756,14 +756,14 @@ public class MainActivity extends Activity implements BluetoothLeUart.Callback {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                send = (Button) findViewById(R.id.send);
+                send = findViewById(R.id.send);
                 send.setClickable(false);
                 send.setEnabled(false);
-                bolt = (FloatingActionButton) findViewById(R.id.bolt);
-                epwr = (FloatingActionButton) findViewById(R.id.pwr);
+                bolt = findViewById(R.id.bolt);
+                epwr = findViewById(R.id.pwr);
                 epwr.setClickable(false);
                 epwr.setEnabled(false);
-                Okay = (Button) findViewById(R.id.Okay);
+                Okay = findViewById(R.id.Okay);
                 Okay.setClickable(false);
                 Okay.setEnabled(false);
                 setIndicator(ConnectionIndicator, 0);
@@ -784,15 +784,15 @@ public class MainActivity extends Activity implements BluetoothLeUart.Callback {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                send = (Button) findViewById(R.id.send);
+                send = findViewById(R.id.send);
                 send.setClickable(false);
                 send.setEnabled(false);
-                bolt = (FloatingActionButton) findViewById(R.id.bolt);
-                epwr = (FloatingActionButton) findViewById(R.id.pwr);
+                bolt = findViewById(R.id.bolt);
+                epwr = findViewById(R.id.pwr);
                 epwr.setClickable(false);
                 epwr.setEnabled(false);
 
-                Okay = (Button) findViewById(R.id.Okay);
+                Okay = findViewById(R.id.Okay);
                 Okay.setClickable(false);
                 Okay.setEnabled(false);
                 setIndicator(ConnectionIndicator, 0);

@@ -27,7 +27,7 @@ public class PdfViewer extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pdf_viewer);
-        LinearLayout pages = (LinearLayout) findViewById(R.id.pages);
+        LinearLayout pages = findViewById(R.id.pages);
         try {
             PdfRenderer renderer = new PdfRenderer(ParcelFileDescriptor.open(copyDocument(), ParcelFileDescriptor.MODE_READ_ONLY));
             int width = getResources().getDisplayMetrics().widthPixels;
