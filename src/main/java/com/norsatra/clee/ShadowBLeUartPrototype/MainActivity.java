@@ -110,10 +110,7 @@ public class MainActivity extends Activity implements BluetoothLeUart.Callback {
     private ConstraintLayout mainLayout;
     private AlertDialog permissionDialog;
 
-    /**
-     * 100 is the top of ToneGenerator's volume range.
-     */
-    private ToneGenerator buttonTone = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+    private ToneGenerator buttonTone = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
     private SGLockSerialComm lockComm;
     /**
      * Built while the activity is constructed, so it posts to the main thread. All 5 s timeouts
@@ -212,7 +209,7 @@ public class MainActivity extends Activity implements BluetoothLeUart.Callback {
         // The count and the hex dump both leave out the first three bytes (six hex characters), so
         // shorter data logs qty 0 and an empty dump.
         writeLine("tx: " + tx_frame_count + " : " + "qty " + Math.max(data.length - 3, 0) + "\n" + bytesToHex(data).substring(Math.min(6, data.length * 2)));
-        if (debug) buttonTone.startTone(44, 75);
+        if (debug) buttonTone.startTone(ToneGenerator.TONE_CDMA_PIP, 75);
 
 
     }
@@ -322,7 +319,7 @@ public class MainActivity extends Activity implements BluetoothLeUart.Callback {
 
                 Log.e("value is", "" + value);
                 whichone = value;
-                buttonTone.startTone(44, 75);
+                buttonTone.startTone(ToneGenerator.TONE_CDMA_PIP, 75);
                 setIndicator(ConnectionIndicator, 1);
                 // Entries at or past devices_qty do not name a device. Picking one opens the
                 // system Bluetooth settings instead.
@@ -344,7 +341,7 @@ public class MainActivity extends Activity implements BluetoothLeUart.Callback {
     }
 
     public void connectPressed(View view) {
-        buttonTone.startTone(44, 75);
+        buttonTone.startTone(ToneGenerator.TONE_CDMA_PIP, 75);
 
         // Disconnects and clears whichone first, so a pause while the dialog is open does not
         // reconnect to the old device.
@@ -557,8 +554,8 @@ public class MainActivity extends Activity implements BluetoothLeUart.Callback {
             View indicators = findViewById(R.id.indicators);
 
             ViewGroup.LayoutParams layoutParams = indicators.getLayoutParams();
-            // -1 is MATCH_PARENT. It is set before clone so the cloned set picks it up.
-            layoutParams.width = -1;
+            // Set before clone so the cloned set picks it up.
+            layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
             View logo = findViewById(R.id.logoImage);
             logo.setVisibility(View.VISIBLE);
 
