@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
-import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Build;
@@ -362,7 +361,7 @@ public class MainActivity extends Activity implements BluetoothLeUart.Callback {
             // The frame is 0x4B, then the total length including these two header bytes, then the
             // code. For "12*" that is 4B 05 31 32 53.
             byte[] uman_frame = new byte[uman_as_bytes.length + 2];
-            uman_frame[0] = (byte) (0x4B);
+            uman_frame[0] = (byte) 0x4B;
             uman_frame[1] = (byte) (uman_as_bytes.length + 2);
 
             // '*' is sent as 'S', '#' as 'P'.
@@ -815,7 +814,6 @@ public class MainActivity extends Activity implements BluetoothLeUart.Callback {
             });
             return;
         }
-        String debugString = (rx.getStringValue(0));
         byte[] array = rx.getValue();
         int i;
 
@@ -844,7 +842,6 @@ public class MainActivity extends Activity implements BluetoothLeUart.Callback {
                 // logged.
                 final byte[] message = lockComm.SGLockFrameMessageExtractor(rx_message);
                 String msgString = bytesToHex(message);
-                msgString.substring(0,2);
                 String statusString = "";
 
                 if (msgString.substring(0, 2).contains("4C")) {
@@ -908,7 +905,7 @@ public class MainActivity extends Activity implements BluetoothLeUart.Callback {
 
                 }
 
-                writeLine("" + statusString);
+                writeLine(statusString);
 
                 // Reads byte 4, so the message must hold at least five bytes. Values 1 to 5 map to
                 // battery4 down to battery0, and any other value leaves the icon as it was.
@@ -941,12 +938,9 @@ public class MainActivity extends Activity implements BluetoothLeUart.Callback {
      * alone.
      */
     private void setIndicator( ImageView Indicator, int color){
-    Drawable drawable;
-        drawable = getResources().getDrawable(R.drawable.red_indicator);
-
         switch(color) {
             case 0:
-                Indicator.setBackground(drawable);
+                Indicator.setBackground(getResources().getDrawable(R.drawable.red_indicator));
                 if (Indicator == ConnectionIndicator){
                     deviceName.setText( "");
                 }

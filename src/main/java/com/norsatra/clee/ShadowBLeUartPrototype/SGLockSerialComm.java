@@ -9,7 +9,7 @@ import java.util.Arrays;
  */
 public class SGLockSerialComm {
 
-    private static final byte FRAME_TYPE = (byte) 0x00;
+    private static final byte FRAME_TYPE = 0x00;
     private static final byte FRAME_START = (byte) 0xFB;
     private static final int HEADER_LENGTH = 4;
 
@@ -20,7 +20,7 @@ public class SGLockSerialComm {
         byte[] frame = new byte[message.length + HEADER_LENGTH];
         frame[0] = FRAME_TYPE;
         frame[1] = (byte) (message.length + 1);
-        frame[2] = (byte) 0x00;
+        frame[2] = 0x00;
         frame[3] = FRAME_START;
         System.arraycopy(message, 0, frame, HEADER_LENGTH, message.length);
         return frame;
