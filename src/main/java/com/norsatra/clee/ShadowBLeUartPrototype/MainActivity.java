@@ -354,28 +354,28 @@ public class MainActivity extends Activity implements BluetoothLeUart.Callback {
 
     public void sendUnlock(View view) {
         // The field is cleared before sending, and empty input sends nothing.
-        String uman = unlock.getText().toString();
+        String code = unlock.getText().toString();
         unlock.setText("");
-        if (uman.length() > 0) {
-            byte[] uman_as_bytes = toByteArray(uman);
+        if (code.length() > 0) {
+            byte[] code_as_bytes = toByteArray(code);
             // The frame is 0x4B, then the total length including these two header bytes, then the
             // code. For "12*" that is 4B 05 31 32 53.
-            byte[] uman_frame = new byte[uman_as_bytes.length + 2];
-            uman_frame[0] = (byte) 0x4B;
-            uman_frame[1] = (byte) (uman_as_bytes.length + 2);
+            byte[] code_frame = new byte[code_as_bytes.length + 2];
+            code_frame[0] = (byte) 0x4B;
+            code_frame[1] = (byte) (code_as_bytes.length + 2);
 
             // '*' is sent as 'S', '#' as 'P'.
-            for (int i = 0; i < uman_as_bytes.length; i++) {
-                if (uman_as_bytes[i] == 0x2A) {
-                    uman_frame[i + 2] = (byte) 0x53;
-                } else if (uman_as_bytes[i] == 0x23) {
-                    uman_frame[i + 2] = (byte) 0x50;
+            for (int i = 0; i < code_as_bytes.length; i++) {
+                if (code_as_bytes[i] == 0x2A) {
+                    code_frame[i + 2] = (byte) 0x53;
+                } else if (code_as_bytes[i] == 0x23) {
+                    code_frame[i + 2] = (byte) 0x50;
                 } else {
-                    uman_frame[i + 2] = uman_as_bytes[i];
+                    code_frame[i + 2] = code_as_bytes[i];
                 }
             }
-            sendDataPacketizer(lockComm.SGLockFrameBuilder(uman_frame), true);
-            writeLine("(" + bytesToHex(uman_frame) + ")");
+            sendDataPacketizer(lockComm.SGLockFrameBuilder(code_frame), true);
+            writeLine("(" + bytesToHex(code_frame) + ")");
 
             ResponseIndicator.clearAnimation();
             if (delayHandler != null) {
