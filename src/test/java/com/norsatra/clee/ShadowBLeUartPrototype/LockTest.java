@@ -135,7 +135,7 @@ public class LockTest {
 
     @Test
     public void connectListsPairedLocksAndConnectsToThePickedOne() {
-        FloatingActionsMenu menu = (FloatingActionsMenu) activity.findViewById(R.id.multiple_actions);
+        FloatingActionsMenu menu = activity.findViewById(R.id.multiple_actions);
         menu.expand();
         AlertDialog dialog = pressConnect();
         assertFalse(menu.isExpanded());
@@ -200,7 +200,7 @@ public class LockTest {
     @Test
     public void unlockSendsTheFramedCodeInPackets() throws Exception {
         connectToBackDoor();
-        EditText unlock = (EditText) activity.findViewById(R.id.unlock);
+        EditText unlock = activity.findViewById(R.id.unlock);
         unlock.setText("12*#");
         activity.findViewById(R.id.Okay).performClick();
         assertEquals(1, written.size());
@@ -234,7 +234,7 @@ public class LockTest {
         activity.findViewById(R.id.send).performClick();
         activity.findViewById(R.id.wakeup).performClick();
         activity.findViewById(R.id.revision).performClick();
-        FloatingActionsMenu menu = (FloatingActionsMenu) activity.findViewById(R.id.multiple_actions);
+        FloatingActionsMenu menu = activity.findViewById(R.id.multiple_actions);
         menu.expand();
         activity.findViewById(R.id.pwr).performClick();
         assertFalse(menu.isExpanded());

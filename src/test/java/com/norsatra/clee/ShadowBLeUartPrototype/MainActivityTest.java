@@ -112,7 +112,7 @@ public class MainActivityTest {
     public void hideShowRotationAndBack() {
         ActivityController<MainActivity> controller = startAccepted();
         MainActivity activity = controller.get();
-        TextView toggle = (TextView) activity.findViewById(R.id.textFieldToggle);
+        TextView toggle = activity.findViewById(R.id.textFieldToggle);
         View messages = activity.findViewById(R.id.messages);
         toggle.performClick();
         assertEquals("Show", toggle.getText().toString());
@@ -138,7 +138,7 @@ public class MainActivityTest {
 
     // Taps the keys of a keypad, a label a key ("DEL" for delete), as a finger would.
     static void tap(MainActivity activity, int keypadId, String... labels) {
-        KeyboardView view = (KeyboardView) activity.findViewById(keypadId);
+        KeyboardView view = activity.findViewById(keypadId);
         shadowOf(getMainLooper()).idle();
         for (String label : labels) {
             for (Keyboard.Key key : view.getKeyboard().getKeys()) {
@@ -157,8 +157,8 @@ public class MainActivityTest {
     @Test
     public void keypadsTypeIntoTheirFields() {
         MainActivity activity = startAccepted().get();
-        EditText unlock = (EditText) activity.findViewById(R.id.unlock);
-        EditText input = (EditText) activity.findViewById(R.id.input);
+        EditText unlock = activity.findViewById(R.id.unlock);
+        EditText input = activity.findViewById(R.id.input);
         unlock.requestFocus();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.keyboardview).getVisibility());
         tap(activity, R.id.keyboardview, "1", "2", "*", "#", "5", "DEL");
@@ -174,7 +174,7 @@ public class MainActivityTest {
     @Test
     public void boltButtonOpensTheDocument() {
         MainActivity activity = startAccepted().get();
-        FloatingActionsMenu menu = (FloatingActionsMenu) activity.findViewById(R.id.multiple_actions);
+        FloatingActionsMenu menu = activity.findViewById(R.id.multiple_actions);
         menu.expand();
         activity.findViewById(R.id.bolt).performClick();
         assertFalse(menu.isExpanded());
@@ -183,7 +183,7 @@ public class MainActivityTest {
         assertEquals(Intent.FLAG_ACTIVITY_NO_ANIMATION, intent.getFlags() & Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
         PdfViewer viewer = Robolectric.buildActivity(PdfViewer.class, intent).setup().get();
-        LinearLayout pages = (LinearLayout) viewer.findViewById(R.id.pages);
+        LinearLayout pages = viewer.findViewById(R.id.pages);
         assertEquals(1, pages.getChildCount());
         assertTrue(((ImageView) pages.getChildAt(0)).getDrawable().getIntrinsicWidth() > 0);
     }
